@@ -222,6 +222,7 @@ public class Main {
         		}else{
         			//get lock fail: someone already got the lock
         			LOGGER.log(Level.SEVERE, "Updater.LockFileIsLocked",lockfilepath);
+        			rc = ReturnCode.RC_UPDATER_LOCK_FILE_IS_LOCKED;
         		}
         	}catch(OverlappingFileLockException e){
         		//get lock fail: someone already got the lock

@@ -32,8 +32,11 @@ public class UpdateLogger
         if (! initialised )
         {
             String zero_home = System.getenv("ZERO_HOME");
-            File zerohome= new File(zero_home);
-            initializeLogger(zerohome);
+            if (zero_home != null)
+            {
+                File zerohome= new File(zero_home);
+                initializeLogger(zerohome);
+            }
             initialised = true;
         }
 
