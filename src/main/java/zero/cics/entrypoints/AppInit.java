@@ -21,7 +21,7 @@ public class AppInit {
 		
 		String appArgs = System.getProperty("zero.cics.cmd.args");
 		
-		if (appArgs != null && appArgs.startsWith("\"")) appArgs=appArgs.substring(1, appArgs.length() - 2);
+		if (appArgs != null && appArgs.startsWith("\"")) appArgs=appArgs.substring(1, appArgs.length() - 1);
 		
 		String[] cmdArgs = null;
 		

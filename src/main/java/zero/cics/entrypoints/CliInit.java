@@ -6,6 +6,7 @@ import java.io.UnsupportedEncodingException;
 public class CliInit {
 
 	public static void main(String[] args) throws UnsupportedEncodingException, FileNotFoundException  {
+		CliStub.openFifos();
 	}
 
 }

@@ -5,6 +5,7 @@ import com.ibm.cics.server.Task;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -27,24 +28,8 @@ public class CliStub {
 	private static Logger LOGGER = Logger.getLogger(CliStub.class.getCanonicalName(), CliStub.class.getPackage().getName() + ".messages");
 
 	public static void main(String[] args) throws Exception {
-		/*
-		 * Open FIFOs and configure the System properly to support UTF-8
-		 */
-	
-		String consoleEncoding = "UTF-8";
-		System.setProperty("console.encoding", consoleEncoding);
-		
-		String fifoPrefix = CliStub.getFIFOPrefix();
-		
-		PrintStream ops = new PrintStream(new FileOutputStream(fifoPrefix.concat("fifo_sysout")),true,consoleEncoding);
-		System.setOut(ops);
-		
-		PrintStream eps = new PrintStream(new FileOutputStream(fifoPrefix.concat("fifo_syserr")),true,consoleEncoding);
-		System.setErr(eps);
+		openFifos();
 
-		FileInputStream fis = new FileInputStream(fifoPrefix.concat("fifo_sysin"));
-		System.setIn(fis);
-		
 		/*
 		 * open the exci_config file and retrieve the class, codepage and args
 		 */
@@ -144,6 +129,25 @@ public class CliStub {
 		return _line;
 	}
 	
+	/*
+	 * Open FIFOs and configure the System properly to support UTF-8
+	 */
+	static void openFifos() throws FileNotFoundException, UnsupportedEncodingException {
+		String consoleEncoding = "UTF-8";
+		System.setProperty("console.encoding", consoleEncoding);
+		
+		String fifoPrefix = CliStub.getFIFOPrefix();
+		
+		PrintStream ops = new PrintStream(new FileOutputStream(fifoPrefix.concat("fifo_sysout")),true,consoleEncoding);
+		System.setOut(ops);
+		
+		PrintStream eps = new PrintStream(new FileOutputStream(fifoPrefix.concat("fifo_syserr")),true,consoleEncoding);
+		System.setErr(eps);
+
+		FileInputStream fis = new FileInputStream(fifoPrefix.concat("fifo_sysin"));
+		System.setIn(fis);
+	}
+
 	static String getFIFOPrefix() {
 		String fifoLocation = getFIFOLocation();
 		String jvmserverId = System.getProperty("zero.cics.jvmserver.id");
