@@ -66,7 +66,8 @@ public class LocalThenRemoteResolve {
 
     public void resolveDependencies(File ivyFile) throws ResolveException, IOException {
         File groupDir = repository.getModuleGroupDir(repository.getModuleGroup());
-        Ivy ivy = Ivy.newInstance(settings(new File(groupDir, "modules")));
+        File localRepository = new File(groupDir, "modules");
+        Ivy ivy = Ivy.newInstance(settings(localRepository));
         ResolveOptions options = new ResolveOptions().setConfs(new String[] { "*" }).setOutputReport(false);
         if (repository.isFiltered()) {
             options.setArtifactFilter(FilterHelper.getArtifactTypeFilter("zip"));
@@ -92,11 +93,13 @@ public class LocalThenRemoteResolve {
                 continue;
             }
             ModuleRevisionId id = node.getResolvedId();
-            LOGGER.info("Resolved " + id + " from " + node.getModuleRevision().getResolver().getName());
+            LOGGER.info("Resolved " + id);
             if (reportOnly) {
                 continue;
             }
-            if (REMOTE.equals(node.getModuleRevision().getResolver().getName())) {
+            File localIvyFile = ToolsUtils.createFile(localRepository,
+                    new String[] { id.getOrganisation(), id.getName(), id.getRevision(), "ivy.xml" });
+            if (!localIvyFile.exists() && REMOTE.equals(node.getModuleRevision().getResolver().getName())) {
                 ivy.install(id, REMOTE, LOCAL, new InstallOptions().setTransitive(false).setOverwrite(false));
             }
             File expanded = ToolsUtils.createFile(groupDir,
