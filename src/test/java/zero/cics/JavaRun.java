@@ -31,12 +31,12 @@ public final class JavaRun {
         return builder;
     }
 
-    /** Runs it to its end, with no input; its output goes to this JVM's. */
+    /** Runs it to its end, with no input; its standard output is dropped. */
     public static JavaRun run(Map<String, String> env, String... args) throws Exception {
         File err = File.createTempFile("stderr", ".txt");
         err.deleteOnExit();
         Process process = builder(env, args).redirectInput(new File("/dev/null"))
-                .redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(err).start();
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(err).start();
         if (!process.waitFor(2, TimeUnit.MINUTES)) {
             process.destroyForcibly();
         }
