@@ -139,7 +139,7 @@ class MainTest {
             assertCode(ReturnCode.RC_UPDATER_LOCK_FILE_IS_LOCKED, update("mode=install", "current-version=1.0"));
         }
         for (String attributes : new String[] { "DSORG(PO) RECFM(FB) DSNTYPE(LIBRARY)", "DSORG(PO) RECFM(U) DSNTYPE(PDS)" }) {
-            ProcessBuilder tso = new ProcessBuilder(STUBS_BIN + "/tso", "ALLOC DA('ZERO.LOADLIB') " + attributes).inheritIO();
+            ProcessBuilder tso = new ProcessBuilder(STUBS_BIN + "/tso", "ALLOC DA('ZERO.LOADLIB') " + attributes);
             tso.environment().put("ZOS_DATASET_ROOT", loadLibrary.getParent().toString());
             assertEquals(0, tso.start().waitFor());
             assertCode(ReturnCode.RC_UPDATER_LOAD_LIB_IS_INVALID, update("mode=install", "current-version=1.0"));
