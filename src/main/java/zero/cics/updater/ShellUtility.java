@@ -1,8 +1,11 @@
 package zero.cics.updater;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -46,11 +49,15 @@ public class ShellUtility {
 		// Execute the subprocess
         try {
         	subprocess = runTime.exec(command);
+        	// Drain both pipes while the command runs, so that a full pipe does not block it
+        	FutureTask<byte[]> errorBytes = new FutureTask<byte[]>(subprocess.getErrorStream()::readAllBytes);
+        	new Thread(errorBytes).start();
+        	byte[] outputBytes = subprocess.getInputStream().readAllBytes();
         	setExitValue(subprocess.waitFor());
         	
         	//Read output;
-            stdout = new BufferedReader(new InputStreamReader(subprocess.getInputStream()));
-            stderr = new BufferedReader(new InputStreamReader(subprocess.getErrorStream()));
+            stdout = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(outputBytes)));
+            stderr = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(errorBytes.get())));
             
             String line;
             Debug.log("----------------------------------------");
@@ -74,7 +81,7 @@ public class ShellUtility {
         	LOGGER.log(Level.SEVERE, "Updater.ExceptionCatched", ex);
             rc = ReturnCode.RC_UPDATER_CREATE_SHELL_CMD_FAILD;
             return rc;
-        } catch (InterruptedException e) {
+        } catch (InterruptedException | ExecutionException e) {
         	LOGGER.log(Level.SEVERE, "Updater.ExceptionCatched", e);
             rc = ReturnCode.RC_UPDATER_CREATE_SHELL_CMD_FAILD;
             return rc;

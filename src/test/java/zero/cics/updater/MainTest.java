@@ -30,6 +30,7 @@ class MainTest {
     Path dir;
     private Path home;
     private Path loadLibrary;
+    private String path = STUBS_BIN;
 
     @BeforeEach
     void zeroHome() throws IOException {
@@ -62,7 +63,15 @@ class MainTest {
 
     private JavaRun update(String... args) throws Exception {
         return JavaRun.run(Map.of("ZERO_HOME", home.toString(), "ZOS_DATASET_ROOT", loadLibrary.getParent().toString(),
-                "PATH", STUBS_BIN + ":" + System.getenv("PATH")), Stream.concat(Stream.of(MAIN), Stream.of(args)).toArray(String[]::new));
+                "PATH", path + ":" + System.getenv("PATH")), Stream.concat(Stream.of(MAIN), Stream.of(args)).toArray(String[]::new));
+    }
+
+    /** Puts a command before the stand-in of that name on the updater's PATH: it runs the lines, then the stand-in. */
+    private void before(String command, String lines) throws IOException {
+        Path script = Files.createDirectories(dir.resolve("bin")).resolve(command);
+        Files.writeString(script, "#!/bin/sh\n" + lines + "\nexec " + STUBS_BIN + "/" + command + " \"$@\"\n");
+        assertTrue(script.toFile().setExecutable(true));
+        path = script.getParent() + ":" + STUBS_BIN;
     }
 
     private void assertVersion(String version) throws IOException {
@@ -94,6 +103,13 @@ class MainTest {
         JavaRun update = update("mode=update", "current-version=2.0", "last-version=1.0", "last-module-path=" + dir.resolve("1.0"));
         assertEquals(0, update.exitCode, update.err);
         assertVersion("2.0");
+    }
+
+    @Test
+    void aCommandThatWritesMoreThanAPipeHoldsDoesNotHangTheUpdater() throws Exception {
+        before("tso", "head -c 200000 /dev/zero | tr '\\0' o; head -c 200000 /dev/zero | tr '\\0' e >&2");
+        install("1.0");
+        assertVersion("1.0");
     }
 
     @Test
