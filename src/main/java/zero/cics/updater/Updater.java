@@ -286,9 +286,11 @@ public class Updater {
 					"//'" + this.getDsLoadLibraryPath() + "'" };
 			rc = shell.executeCommand(cmd);
 			if (rc != 0) {
-				this.restoreNatives();
+				int restore_native_rc = this.restoreNatives();
 				this.restoreZrpAndZrh();
-				this.deleteTmpFolder();
+				if (restore_native_rc == 0) {
+					this.deleteTmpFolder();
+				}
 				return rc;
 			}
 			if (shell.getExitValue() != 0) {
@@ -296,9 +298,11 @@ public class Updater {
 						new Object[] { cmd, shell.getExitValue(),
 								shell.getStdoutString(),
 								shell.getStderrString() });
-				this.restoreNatives();
+				int restore_native_rc = this.restoreNatives();
 				this.restoreZrpAndZrh();
-				this.deleteTmpFolder();
+				if (restore_native_rc == 0) {
+					this.deleteTmpFolder();
+				}
 				return 608;
 			}
 		}
@@ -349,6 +353,7 @@ public class Updater {
 			Debug.log("----------------------------------------");
 			return 0;
 		}
+		int rc = 0;
 		for (int i = 0; i < Constants.ZERO_NATIVES_FILES.length; i++) {
 			Debug.log("Restore " + Constants.ZERO_NATIVES_FILES[i]
 					+ " from " + getTemporaryFolderPath() + " to "
@@ -371,11 +376,12 @@ public class Updater {
 						new Object[] { Constants.ZERO_NATIVES_FILES[i],
 								buf.toString(), shell.getExitValue(),
 								shell.getStdoutString(), shell.getStderrString() });
+				rc = 611;
 			}
 		}
 		Debug.log("Restore the natives is finished");
 		Debug.log("----------------------------------------");
-		return 0;
+		return rc;
 	}
 
 	/**

@@ -126,6 +126,18 @@ class MainTest {
         assertFalse(Files.exists(home.resolve("bin/new")));
         assertEquals("zero.cics.natives=" + dir.resolve("1.0") + "\n", Files.readString(home.resolve(".zero/private/resolved.properties")));
         assertEquals("modulegroup=stable\nzero.cics.natives-1.0\n", Files.readString(home.resolve(".zero/shared/resolve.history")));
+
+        // the saved natives can't be copied back, after the USS files or a native failed: the restore keeps them
+        long kept = 0;
+        for (String failing : new String[] { "*/.tmp-*", "*/natives/*|*/.tmp-*" }) {
+            before("cp", "case \"$1\" in " + failing + ") exit 1;; esac");
+            resolved(module, "2.0");
+            update = update("mode=update", "current-version=2.0", "last-version=1.0", "last-module-path=" + dir.resolve("1.0"));
+            assertFalse(update.err.contains("the previous state was restored"), update.err);
+            try (Stream<Path> files = Files.list(home)) {
+                assertEquals(++kept, files.filter((Path file) -> file.getFileName().toString().startsWith(".tmp-")).count());
+            }
+        }
     }
 
     private static void assertCode(int returnCode, JavaRun run) {
