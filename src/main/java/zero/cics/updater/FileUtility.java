@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.Reader;
 import java.nio.channels.FileChannel;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -146,11 +147,11 @@ public class FileUtility {
 			reader = new InputStreamReader(instream,coding);
 			long srclength = file.length();
 			char[] buffer = new char[(int) srclength];
-			int readlen = reader.read(buffer);
+			int readlen = read(reader, buffer);
 			if (srclength != readlen) {
 				LOGGER.log(Level.SEVERE, "Updater.ReadFileError", "Read " + file.getAbsolutePath() + " failed");
 			}
-			ret = new String(buffer);
+			ret = new String(buffer, 0, readlen);
 			reader.close();
 			instream.close();
 		} catch (Exception e) {
@@ -168,6 +169,19 @@ public class FileUtility {
 			}
 		}
 		return ret;
+	}
+	
+	/**
+	 * Reads until the buffer is full or the stream ends: one read may return fewer characters.
+	 * @return the number of characters read
+	 */
+	public static int read(Reader reader, char[] buffer) throws IOException {
+		int readlen = 0;
+		int n;
+		while (readlen < buffer.length && (n = reader.read(buffer, readlen, buffer.length - readlen)) != -1) {
+			readlen += n;
+		}
+		return readlen;
 	}
 	
 	public static Properties readProperties(File file) {

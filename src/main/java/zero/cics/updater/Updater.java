@@ -402,12 +402,12 @@ public class Updater {
 				reader = new InputStreamReader(instream, "ISO8859-1");
 				long srclength = configFile.length();
 				char buffer[] = new char[(int) srclength];
-				int readlen = reader.read(buffer);
+				int readlen = FileUtility.read(reader, buffer);
 				if (readlen != srclength) {
 					Debug.log("Read zerocics.config error. Read: " + readlen
 							+ ", expected: " + srclength);
 				}
-				String str = new String(buffer);
+				String str = new String(buffer, 0, readlen);
 				Debug.log("The content of zerocics.config is as follows:");
 				Debug.log(str);
 				Pattern pattern = Pattern
@@ -488,14 +488,14 @@ public class Updater {
 			zrpreader = new InputStreamReader(zrpinstream, "ISO8859-1");
 			long srclength = zrpFile.length();
 			char buffer[] = new char[(int) srclength];
-			int readlen = zrpreader.read(buffer);
+			int readlen = FileUtility.read(zrpreader, buffer);
 			if (srclength != readlen) {
 				LOGGER.log(Level.SEVERE, "Updater.ReadFileError", "Read "
 						+ zrpFile.getAbsolutePath() + " failed");
 			}
 			zrpreader.close();
 			zrpinstream.close();
-			String str = new String(buffer);
+			String str = new String(buffer, 0, readlen);
 			Debug.log("Before replace:");
 			Debug.log(str);
 			str = str.replace(oldstring, newstring);
@@ -546,14 +546,14 @@ public class Updater {
 			zrhreader = new InputStreamReader(zrhinstream, "ISO8859-1");
 			long srclength = zrhFile.length();
 			char buffer[] = new char[(int) srclength];
-			int readlen = zrhreader.read(buffer);
+			int readlen = FileUtility.read(zrhreader, buffer);
 			if (srclength != readlen) {
 				LOGGER.log(Level.SEVERE, "Updater.ReadFileError", "Read "
 						+ zrhFile.getAbsolutePath() + " failed");
 			}
 			zrhreader.close();
 			zrhinstream.close();
-			String str = new String(buffer);
+			String str = new String(buffer, 0, readlen);
 			Debug.log("Before replace:");
 			Debug.log(str);
 			str = str.replace(oldstring, newstring);
