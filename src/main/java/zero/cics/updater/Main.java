@@ -240,7 +240,7 @@ public class Main {
         		if (lockfilechannel != null) {
         			lockfilechannel.close();
         		}
-        		if (lockfile != null) {
+        		if (locker != null) {
         			boolean delete_ret = lockfile.delete();
         			if(!delete_ret){
         				LOGGER.log(Level.INFO, "Updater.LockFileNotDeleted", lockfile.getAbsolutePath());

@@ -165,6 +165,7 @@ class MainTest {
         try (FileChannel channel = FileChannel.open(home.resolve("update.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
                 FileLock lock = channel.lock()) {
             assertCode(ReturnCode.RC_UPDATER_LOCK_FILE_IS_LOCKED, update("mode=install", "current-version=1.0"));
+            assertTrue(Files.exists(home.resolve("update.lock")));
         }
         for (String attributes : new String[] { "DSORG(PO) RECFM(FB) DSNTYPE(LIBRARY)", "DSORG(PO) RECFM(U) DSNTYPE(PDS)" }) {
             ProcessBuilder tso = new ProcessBuilder(STUBS_BIN + "/tso", "ALLOC DA('ZERO.LOADLIB') " + attributes);
