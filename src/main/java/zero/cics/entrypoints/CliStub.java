@@ -87,6 +87,10 @@ public class CliStub {
 			    exitCode=-9999;
 			    LOGGER.log(Level.WARNING, "Cics.UncaughtExceptionFromCli", cause);
 			  }
+		} catch (ReflectiveOperationException e) {
+			// The class cannot be loaded or has no public static main(String[])
+			exitCode=-9999;
+			LOGGER.log(Level.WARNING, "Cics.CliNotRun", e);
 		}
 				
 		if (isErrorCode(exitCode)) {

@@ -90,13 +90,15 @@ class JvmServerTest {
         assertEquals("3", command("Cmd", "exit", "3"));
         assertEquals("1", command("Cmd", "exit", "1"));
         assertEquals("-9999", command("Cmd", "throws"));
+        assertEquals("-9999", command("NoSuchCmd"));
         Files.delete(dir.resolve("CICSA.ZJVM.java_rc"));
         assertNull(command());
         assertEquals("Error: No class found\n", Files.readString(dir.resolve("CICSA.ZJVM.fifo_syserr")));
         stopJvmServer();
         String log = Files.readString(dir.resolve("log"));
-        assertEquals(2, log.split("The CLI task was rolled back", -1).length - 1, log);
+        assertEquals(3, log.split("The CLI task was rolled back", -1).length - 1, log);
         assertEquals(1, log.split("The CLI command ended with an exception", -1).length - 1, log);
+        assertEquals(1, log.split("The CLI command could not be run", -1).length - 1, log);
     }
 
     @Test
