@@ -37,6 +37,7 @@ public class LoggingOutputStream extends ByteArrayOutputStream {
 	
 	public LoggingOutputStream() {
 		super(DEFAULT_BUFFER_SIZE);
+		outputLogger.setLevel(Level.ALL);
 	}
 	
 	public LoggingOutputStream(Level loggingLevel) {

@@ -25,6 +25,8 @@ class LoggingOutputStreamTest {
         PrintStream out = System.out;
         PrintStream err = System.err;
         try {
+            System.setOut(LoggingOutputStream.createPrintStream()); // at FINE, below the root logger's INFO
+            System.out.println("a line at FINE");
             System.setOut(LoggingOutputStream.createPrintStream(Level.INFO));
             System.setErr(LoggingOutputStream.createPrintStream(Level.INFO));
             ConsoleHandler console = new ConsoleHandler(); // writes to the redirected System.err
@@ -38,7 +40,7 @@ class LoggingOutputStreamTest {
             System.setErr(err);
             root.removeHandler(log);
         }
-        assertEquals(List.of("INFO first line", "INFO second line"), log.records.stream()
+        assertEquals(List.of("FINE a line at FINE", "INFO first line", "INFO second line"), log.records.stream()
                 .map((LogRecord record) -> record.getLevel() + " " + record.getMessage().trim()).collect(Collectors.toList()));
     }
 }
