@@ -60,7 +60,7 @@ public class FileUtility {
 		int rc  = 0;
 		if (!sourceFile.exists()) {
 			LOGGER.log(Level.WARNING, "Updater.FileNotFound", sourceFile.getAbsolutePath());
-			rc = 610;
+			rc = ReturnCode.RC_UPDATER_COPY_FILE_FAILED;
 			return rc;
 		}
 		
@@ -87,7 +87,7 @@ public class FileUtility {
 			destination.transferFrom(source, 0, source.size());
 		} catch (Exception e) {
 			LOGGER.log(Level.WARNING, "Updater.ExceptionCatched", e);
-			rc = 610;
+			rc = ReturnCode.RC_UPDATER_COPY_FILE_FAILED;
 		} finally {
 			if (source != null) {
 				try {

@@ -157,7 +157,7 @@ public class Updater {
 							"Updater.LoadLibNotMatch",
 							"The RECFM for " + this.getDsLoadLibraryPath()
 									+ " should be U");
-					rc = 613;
+					rc = ReturnCode.RC_UPDATER_LOAD_LIB_IS_INVALID;
 					this.restoreZrpAndZrh();
 					return rc;
 				}
@@ -168,7 +168,7 @@ public class Updater {
 							"Updater.LoadLibNotMatch",
 							"The DSORG for " + this.getDsLoadLibraryPath()
 									+ " should be PDSE");
-					rc = 613;
+					rc = ReturnCode.RC_UPDATER_LOAD_LIB_IS_INVALID;
 					this.restoreZrpAndZrh();
 					return rc;
 				}
@@ -208,14 +208,14 @@ public class Updater {
 									buf.toString(), shell.getExitValue(),
 									shell.getStdoutString(),
 									shell.getStderrString() });
-					rc = 612;
+					rc = ReturnCode.RC_UPDATER_CREATE_LOAD_LIB_FAILED;
 					this.restoreZrpAndZrh();
 					return rc;
 				}
 			}
 		} catch (ZFileException e1) {
 			LOGGER.log(Level.SEVERE, "Updater.ExceptionCatched", e1);
-			rc = 606;
+			rc = ReturnCode.RC_UPDATER_LOAD_LIB_NOT_VALID;
 			this.restoreZrpAndZrh();
 			return rc;
 		}
@@ -234,7 +234,7 @@ public class Updater {
 			} catch (InterruptedException e) {
 				LOGGER.log(Level.SEVERE, "Updater.ExceptionCatched", e);
 				this.restoreZrpAndZrh();
-				return 609;
+				return ReturnCode.RC_UPDATER_CREATE_TMP_FAILED;
 			}
 			this.setTemporaryFolderPath(getZeroHome() + "/.tmp-"
 					+ DateUtility.getCurrentTimeString());
@@ -246,7 +246,7 @@ public class Updater {
 			Debug.log("Create tmp folder failed: " + tmpfolder);
 			LOGGER.log(Level.SEVERE, "Updater.TmpCreationFailed", tmpfolder);
 			this.restoreZrpAndZrh();
-			return 609;
+			return ReturnCode.RC_UPDATER_CREATE_TMP_FAILED;
 		}
 
 		if (this.getUpdateMode() == UpdateMode.update) {
@@ -270,7 +270,7 @@ public class Updater {
 									shell.getStderrString() });
 					this.deleteTmpFolder();
 					this.restoreZrpAndZrh();
-					return 608;
+					return ReturnCode.RC_UPDATER_EXEC_SHELL_CMD_FAILD;
 				}
 			}
 		}
@@ -303,7 +303,7 @@ public class Updater {
 				if (restore_native_rc == 0) {
 					this.deleteTmpFolder();
 				}
-				return 608;
+				return ReturnCode.RC_UPDATER_EXEC_SHELL_CMD_FAILD;
 			}
 		}
 
@@ -376,7 +376,7 @@ public class Updater {
 						new Object[] { Constants.ZERO_NATIVES_FILES[i],
 								buf.toString(), shell.getExitValue(),
 								shell.getStdoutString(), shell.getStderrString() });
-				rc = 611;
+				rc = ReturnCode.RC_UPDATER_RESTORE_FILE_FAILED;
 			}
 		}
 		Debug.log("Restore the natives is finished");
@@ -422,11 +422,11 @@ public class Updater {
 				} else {
 					LOGGER.log(Level.SEVERE, "Updater.DsLoadLibNotFound",
 							configlocation);
-					return 606;
+					return ReturnCode.RC_UPDATER_LOAD_LIB_NOT_VALID;
 				}
 			} else {
 				LOGGER.log(Level.SEVERE, "Updater.FileNotFound", configlocation);
-				return 603;
+				return ReturnCode.RC_UPDATER_CONFIG_NOT_FOUND;
 			}
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Updater.ExceptionCatched", e);
@@ -510,7 +510,7 @@ public class Updater {
 			zrpoutstream.close();
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Updater.ExceptionCatched", e);
-			rc = 611;
+			rc = ReturnCode.RC_UPDATER_RESTORE_FILE_FAILED;
 		} finally {
 			try {
 				if (zrpwriter != null) {
@@ -568,7 +568,7 @@ public class Updater {
 			zrhoutstream.close();
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Updater.ExceptionCatched", e);
-			rc = 611;
+			rc = ReturnCode.RC_UPDATER_RESTORE_FILE_FAILED;
 		} finally {
 			try {
 				if (zrhwriter != null) {

@@ -97,7 +97,7 @@ public class UssFile {
 		if (rc != 0) {
 			LOGGER.log(Level.SEVERE, "Updater.RestoreFileFailed",
 					new Object[] {getDestAbsoluteFilePath(),getBackupAbsoluteFilePath() });
-			return 611;
+			return ReturnCode.RC_UPDATER_RESTORE_FILE_FAILED;
 		} else {	
 			return rc;
 		}
