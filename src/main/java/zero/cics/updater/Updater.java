@@ -81,7 +81,7 @@ public class Updater {
 			this.setUpdateMode(UpdateMode.update);
 			this.setModuleLastVersionPath(last_module_path);
 		}
-		this.setTemporaryFolderPath(getZeroHome() + "/.tmp-"
+		this.setTemporaryFolderPath(getZeroHome() + Constants.TMP_FOLDER_RELATIVE_PREFIX
 				+ DateUtility.getCurrentTimeString());
 	}
 
@@ -181,9 +181,9 @@ public class Updater {
 
 				String[] create_cmd = {
 						"tso",
-						"ALLOC DA('"
+						Constants.CREATE_LOAD_LIB_CMD_1
 								+ this.getDsLoadLibraryPath()
-								+ "') DSORG(PO) RECFM(u)  DSNTYPE(LIBRARY) BLKSIZE(6144) TRACK SPACE(200,200) DIR(10)" };
+								+ Constants.CREATE_LOAD_LIB_CMD_2 };
 				ShellUtility shell = new ShellUtility();
 				rc = shell.executeCommand(create_cmd);
 				if (rc != 0) {
@@ -228,15 +228,15 @@ public class Updater {
 				+ this.getTemporaryFolderPath());
 		File tmpfolder = new File(this.getTemporaryFolderPath());
 		int try_times = 0;
-		while (try_times < 5 && tmpfolder.exists()) {
+		while (try_times < Constants.TRY_CREATE_TMP_TIMES && tmpfolder.exists()) {
 			try {
-				Thread.sleep(100);
+				Thread.sleep(Constants.TRY_CREATE_TMP_WAIT);
 			} catch (InterruptedException e) {
 				LOGGER.log(Level.SEVERE, "Updater.ExceptionCatched", e);
 				this.restoreZrpAndZrh();
 				return ReturnCode.RC_UPDATER_CREATE_TMP_FAILED;
 			}
-			this.setTemporaryFolderPath(getZeroHome() + "/.tmp-"
+			this.setTemporaryFolderPath(getZeroHome() + Constants.TMP_FOLDER_RELATIVE_PREFIX
 					+ DateUtility.getCurrentTimeString());
 			tmpfolder = new File(this.getTemporaryFolderPath());
 			try_times++;
@@ -280,7 +280,7 @@ public class Updater {
 			ShellUtility shell = new ShellUtility();
 			String[] cmd = {
 					"cp",
-					this.getModuleCurrentVersionPath() + "/natives"
+					this.getModuleCurrentVersionPath() + Constants.ZERO_NATIVES_RELATIVE_LOC
 							+ Constants.FILE_SEP
 							+ Constants.ZERO_NATIVES_FILES[i],
 					"//'" + this.getDsLoadLibraryPath() + "'" };
@@ -312,7 +312,7 @@ public class Updater {
 		Debug.log("************************************************");
 
 		UssFileReplacer ussreplacer = new UssFileReplacer(
-				this.getModuleCurrentVersionPath() + "/updates", getZeroHome(),
+				this.getModuleCurrentVersionPath() + Constants.ZERO_UPDATES_RELATIVE_LOC, getZeroHome(),
 				this.getTemporaryFolderPath());
 		rc = ussreplacer.performReplacing();
 		if (rc != 0) {
@@ -391,7 +391,7 @@ public class Updater {
 	 */
 	public int readConfigFile() {
 
-		String configlocation = getZeroHome() + "/config/zerocics.config";
+		String configlocation = getZeroHome() + Constants.ZEROCICS_CONFIG_LOCATON;
 		InputStream instream = null;
 		InputStreamReader reader = null;
 		try {
@@ -457,8 +457,8 @@ public class Updater {
 			return 0;
 		}
 		int rc = 0;
-		String zrp = getZeroHome() + "/.zero/private/resolved.properties";
-		String zrh = getZeroHome() + "/.zero/shared/resolve.history";
+		String zrp = getZeroHome() + Constants.ZRP_LOCATION;
+		String zrh = getZeroHome() + Constants.ZRH_LOCATION;
 		File zrpFile = new File(zrp);
 		File zrhFile = new File(zrh);
 
@@ -477,9 +477,9 @@ public class Updater {
 		try {
 			Debug.log("Start to restore the ZRP: "
 					+ zrpFile.getAbsolutePath());
-			String oldstring = "zero.cics.natives="
+			String oldstring = Constants.NATIVE_MODULE_NAME + "="
 					+ this.getModuleCurrentVersionPath();
-			String newstring = "zero.cics.natives="
+			String newstring = Constants.NATIVE_MODULE_NAME + "="
 					+ this.getModuleLastVersionPath();
 			Debug.log("Replace: " + oldstring);
 			Debug.log("To: " + newstring);
@@ -537,8 +537,8 @@ public class Updater {
 		try {
 			Debug.log("Start to restore the zrh: "
 					+ zrhFile.getAbsolutePath());
-			String oldstring = "zero.cics.natives-" + this.getModuleCurrentVersion();
-			String newstring = "zero.cics.natives-" + this.getModuleLastVersion();
+			String oldstring = Constants.NATIVE_MODULE_NAME + "-" + this.getModuleCurrentVersion();
+			String newstring = Constants.NATIVE_MODULE_NAME + "-" + this.getModuleLastVersion();
 			Debug.log("Replace: " + oldstring);
 			Debug.log("To: " + newstring);
 
