@@ -73,8 +73,7 @@ public class CliStub {
 		try {
 			Class<?> target = Class.forName(cliClass);
 			
-			Class<String[]> oneStringArrayClass = String[].class;
-			Method main = target.getMethod("main",oneStringArrayClass);
+			Method main = target.getMethod("main",String[].class);
 			
 			main.invoke(null, new Object[]{cliArgs});
 

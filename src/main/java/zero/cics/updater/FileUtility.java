@@ -137,14 +137,13 @@ public class FileUtility {
 	 * @return the file content in a String
 	 */
 	public static String readFileContent(File file, String encoding) {
-		String coding = encoding;
 		InputStream instream = null;
 		InputStreamReader reader = null;
 		String ret = null;
 		
 		try {
 			instream = new FileInputStream(file);
-			reader = new InputStreamReader(instream,coding);
+			reader = new InputStreamReader(instream,encoding);
 			long srclength = file.length();
 			char[] buffer = new char[(int) srclength];
 			int readlen = read(reader, buffer);
@@ -190,12 +189,11 @@ public class FileUtility {
 	
 	public static Properties readProperties(File file,String encoding) {
 		Properties ret = new Properties();
-		String coding = encoding;
 		InputStream instream = null;
 		InputStreamReader reader = null;
 		try {
 			instream = new FileInputStream(file);
-			reader = new InputStreamReader(instream,coding);
+			reader = new InputStreamReader(instream,encoding);
 			ret.load(reader);
 			reader.close();
 			instream.close();
