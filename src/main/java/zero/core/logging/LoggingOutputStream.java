@@ -72,7 +72,7 @@ public class LoggingOutputStream extends ByteArrayOutputStream {
 			message = this.toString("UTF-8");
 			super.reset();
 		}
-		if ((!(message.length() == 0)) && ! LINE_SEPARATOR.equals(message)) {
+		if (message.length() != 0 && ! LINE_SEPARATOR.equals(message)) {
 			
 			outputLogger.logp(loggingLevel, "", "", message);
 		}
